@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             AudioTimelineEditorTheme {
                 SubscriptionGate(
-                    billingManager = billingManager,
+                    manager = billingManager,
                     trialManager = trialManager,
                     subscriptionServerManager = subscriptionServerManager,
                 ) {

@@ -86,7 +86,7 @@ class BazaarSubscriptionManager(private val activity: ComponentActivity) {
                         busy = false,
                         message = null,
                         purchaseToken = active.purchaseToken,
-                        backendProductId = active.productId,
+                        activeProductId = active.productId,
                     )
                 } else {
                     state = SubscriptionUiState(

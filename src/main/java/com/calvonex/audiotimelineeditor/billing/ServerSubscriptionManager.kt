@@ -160,7 +160,7 @@ class ServerSubscriptionManager(private val activity: ComponentActivity) {
                     ServerSubscriptionUiState(
                         status = ServerSubscriptionStatus.ACTIVE,
                         productId = productId,
-                        remaining = remaining
+                        remainingMs = remaining
                     )
                 }
             }

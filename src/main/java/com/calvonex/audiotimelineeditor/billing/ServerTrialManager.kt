@@ -63,7 +63,7 @@ class ServerTrialManager(
 
     fun acknowledgeActivationNotice() {
         preferences.edit().putBoolean(KEY_ACTIVATION_NOTICE_ACKNOWLEDGED, true).apply()
-        state = state.copy(showActivationNotice = false)
+        state = state.copy(activationNoticePending = false)
     }
 
     fun refreshStatus() {
@@ -156,7 +156,7 @@ class ServerTrialManager(
                     ServerTrialUiState(
                         status = ServerTrialStatus.ACTIVE,
                         remainingMs = remainingMs,
-                        showActivationNotice = !preferences.getBoolean(
+                        activationNoticePending = !preferences.getBoolean(
                             KEY_ACTIVATION_NOTICE_ACKNOWLEDGED,
                             false
                         )
@@ -259,7 +259,7 @@ class ServerTrialManager(
             ServerTrialUiState(
                 status = ServerTrialStatus.ACTIVE,
                 remainingMs = remaining,
-                showActivationNotice = !preferences.getBoolean(KEY_ACTIVATION_NOTICE_ACKNOWLEDGED, false),
+                activationNoticePending = !preferences.getBoolean(KEY_ACTIVATION_NOTICE_ACKNOWLEDGED, false),
                 message = "اتصال سرور در دسترس نیست؛ از تأیید قبلی دوره آزمایشی استفاده می‌شود."
             )
         } else {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SubscriptionGateRefresh(receiver: BazaarSubscriptionManager) : FunctionReferenceImpl(
     0, receiver, BazaarSubscriptionManager::class.java, "refresh", "refresh()V", 0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as BazaarSubscriptionManager).refresh()
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SubscriptionGateRefreshOrStart(receiver: ServerTrialManager) : FunctionReferenceImpl(
     0, receiver, ServerTrialManager::class.java, "refreshOrStart", "refreshOrStart()V", 0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as ServerTrialManager).refreshOrStart()
     }

@@ -11,7 +11,7 @@ private class SubscriptionGateStartTrialSecond(
 ) : FunctionReferenceImpl(
     0, receiver, BazaarSubscriptionManager::class.java, "startTrialOrAnnualSubscription",
     "startTrialOrAnnualSubscription()V", 0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as BazaarSubscriptionManager).startTrialOrAnnualSubscription()
     }

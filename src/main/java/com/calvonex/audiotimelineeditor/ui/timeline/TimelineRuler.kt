@@ -147,7 +147,7 @@ fun TimelineRuler(
         val playheadX = TimelineGeometry.timeToX(playheadMs, zoom, horizontalScrollMs)
         if (playheadX in 0f..size.width) {
             drawLine(
-                color = timelinePlayheadColor,
+                color = TimelinePlayheadColor,
                 start = Offset(playheadX, 9f),
                 end = Offset(playheadX, size.height),
                 strokeWidth = 3.5f,
@@ -162,7 +162,7 @@ fun TimelineRuler(
                 lineTo(playheadX - 8f, 6f)
                 close()
             }
-            drawPath(head, color = timelinePlayheadColor)
+            drawPath(head, color = TimelinePlayheadColor)
         }
     }
 }

@@ -27,7 +27,7 @@ internal class TimelineScreenExportRunner(
     private val exportStatusState: MutableState<String>,
     private val isExportingState: MutableState<Boolean>,
     private val lastExportUriState: MutableState<Uri?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val result = AudioExportManager.export(
             context = context,

@@ -13,7 +13,7 @@ internal class TimelineScreenSongLibraryLoader(
     private val context: Context,
     private val availableSongs: MutableState<List<LocalSongItem>>,
     private val importStatus: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         isSongLibraryLoading.value = true
         // The device query runs on the IO dispatcher, and the state writes below happen back on

@@ -9,11 +9,11 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 internal class TimelineScreenTapDismissHandler(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend operator fun invoke(scope: AwaitPointerEventScope) {
+) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         // The Final pass with requireUnconsumed = false still receives taps that children
         // consumed, so the check below can tell them apart.
-        val down = scope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
+        val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
         // Only dismiss focus and keyboard when no child consumed the tap.
         if (!down.isConsumed) {
             // force = true clears focus even if the focused target would keep it.

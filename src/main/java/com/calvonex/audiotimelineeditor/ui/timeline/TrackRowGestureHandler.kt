@@ -33,10 +33,10 @@ internal class TrackRowGestureHandler(
      * restarting pointer input. canMoveClipUp and canMoveClipDown are plain values, fixed for the
      * life of this handler.
      */
-    override suspend fun invoke(pointerInputScope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // awaitEachGesture runs the block once per gesture and waits for every pointer to lift
         // before starting again, so one tap or drag never carries into the next.
-        pointerInputScope.awaitEachGesture(
+        awaitEachGesture(
             trackRowGesture(
                 canMoveClipUp = canMoveClipUp,
                 canMoveClipDown = canMoveClipDown,

@@ -7,5 +7,5 @@ data class WaveformData(
     val peaks: List<Float>,
     val durationMs: Long,
     val complete: Boolean,
-    val progress: Float
+    val coverage: Float
 )
