@@ -147,7 +147,6 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
 
     val playbackPlayers = remember { mutableMapOf<PlaybackClipRef, PlaybackOutput>() }
     var isPlaying by remember { mutableStateOf(false) }
-    var playingClipCount by remember { mutableStateOf(0) }
     var playbackJob by remember { mutableStateOf<Job?>(null) }
 
     val showSongPicker = remember { mutableStateOf(false) }
@@ -171,7 +170,6 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         playbackJob = null
         releaseAllPlaybackPlayers(playbackPlayers)
         isPlaying = false
-        playingClipCount = 0
     }
 
     fun pausePlayback() {
@@ -188,7 +186,6 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         val fromMs = playheadMs
         val endMs = projectState.value.projectEndMs()
         isPlaying = true
-        playingClipCount = playbackPlayers.size
         playbackJob = scope.launch {
             val firstFrameMs = withFrameMillis { it }
             while (true) {
@@ -406,9 +403,6 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                         .align(Alignment.CenterVertically)
                         .testTag(TimelineTestTags.PLAYHEAD_TIME),
                 )
-                if (playingClipCount > 0) {
-                    Text("Playing $playingClipCount clip(s)", Modifier.align(Alignment.CenterVertically))
-                }
                 ToolButton("|<", TimelineTestTags.PLAYHEAD_START) { seek(0L) }
                 ToolButton("-0.1s", TimelineTestTags.PLAYHEAD_STEP_BACK) { seek(nudgePlayhead(playheadMs, -PLAYHEAD_STEP_MS)) }
                 ToolButton("+0.1s", TimelineTestTags.PLAYHEAD_STEP_FORWARD) { seek(nudgePlayhead(playheadMs, PLAYHEAD_STEP_MS)) }
