@@ -29,6 +29,7 @@ class Payment(context: Context, config: PaymentConfiguration) {
 
     fun getSubscribedProducts(callback: PurchaseQueryCallback.() -> Unit) {
         val callbacks = PurchaseQueryCallback().apply(callback)
+        queryCount++
         val purchases = subscribedPurchases.toList()
         mainHandler.post { callbacks.querySucceed(purchases) }
     }
@@ -49,6 +50,9 @@ class Payment(context: Context, config: PaymentConfiguration) {
     internal companion object {
         /** Purchases the subscribed-products query returns; empty unless a test adds one. */
         val subscribedPurchases = mutableListOf<PurchaseInfo>()
+
+        /** How many subscribed-products queries were made; tests read it. */
+        var queryCount = 0
     }
 }
 

@@ -212,7 +212,7 @@ class ServerSubscriptionManager(private val activity: ComponentActivity) {
     }
 
     private companion object {
-        const val API_BASE_URL = "https://api.subscription-server.example"
+        val API_BASE_URL: String get() = System.getProperty("subscription.server.url", "https://api.subscription-server.example")
         const val APP_ID = "YOUR_APP_ID"
         const val NETWORK_TIMEOUT_MS = 8000
     }

@@ -278,7 +278,7 @@ class ServerTrialManager(
     private fun String.urlEncode(): String = URLEncoder.encode(this, "UTF-8")
 
     private companion object {
-        const val API_BASE_URL = "https://trial-server.example"
+        val API_BASE_URL: String get() = System.getProperty("trial.server.url", "https://trial-server.example")
         const val APP_ID = "YOUR_APP_ID"
         const val TRIAL_MODE = "production"
         const val PREFS_NAME = "server_trial_cache"

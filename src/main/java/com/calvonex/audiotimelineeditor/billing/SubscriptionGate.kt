@@ -130,7 +130,7 @@ fun SubscriptionGate(
                                 state = SubscriptionUiState(
                                     status = SubscriptionGateStatus.SUBSCRIPTION_REQUIRED,
                                     busy = state.busy,
-                                    message = null,
+                                    message = state.message,
                                 ),
                                 onPrimary = manager::startTrialOrAnnualSubscription,
                                 onRefresh = manager::refresh,
@@ -279,12 +279,14 @@ private fun TrialServerErrorCard(
                 enabled = !isBusy,
                 modifier = Modifier.fillMaxWidth(),
             ) {
+                ComposableSingletonsSubscriptionGate.recheckLabel1(this)
             }
             Button(
                 onClick = onSubscribe,
                 enabled = !isBusy,
                 modifier = Modifier.fillMaxWidth(),
             ) {
+                ComposableSingletonsSubscriptionGate.buyAnnualLabel1(this)
             }
         }
     }
@@ -344,6 +346,7 @@ private fun SubscriptionCard(
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
+                    ComposableSingletonsSubscriptionGate.buyAnnualLabel2(this)
                 }
             }
             OutlinedButton(
@@ -351,6 +354,7 @@ private fun SubscriptionCard(
                 enabled = !state.busy,
                 modifier = Modifier.fillMaxWidth(),
             ) {
+                ComposableSingletonsSubscriptionGate.recheckLabel2(this)
             }
             if (state.message != null && state.status != SubscriptionGateStatus.ERROR) {
                 Text(
