@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -17,6 +18,7 @@ import com.calvonex.audiotimelineeditor.billing.ServerSubscriptionStatus
 import com.calvonex.audiotimelineeditor.billing.ServerSubscriptionStatus.ACTIVE
 import com.calvonex.audiotimelineeditor.billing.ServerSubscriptionUiState
 import com.calvonex.audiotimelineeditor.standin.GateServerStandIn
+import com.calvonex.audiotimelineeditor.ui.timeline.TimelineTestTags
 import ir.cafebazaar.poolakey.Payment
 import ir.cafebazaar.poolakey.entity.PurchaseInfo
 import ir.cafebazaar.poolakey.entity.PurchaseState
@@ -87,6 +89,7 @@ class MainActivityTest {
             assertTrue("POST /subscription/verify" in server.hits)
             compose.onNodeWithText(CARD_TITLE).assertDoesNotExist()
             compose.onNodeWithText(TRIAL_ERROR_TITLE).assertDoesNotExist()
+            compose.onNodeWithTag(TimelineTestTags.TIMELINE_RULER).assertExists()
 
             server.subscriptionReply = null // the server now finds no subscription
             val queries = Payment.queryCount

@@ -186,6 +186,7 @@ private fun TrialAccessContent(
                 TextButton(
                     onClick = onSubscribe,
                 ) {
+                    ComposableSingletonsSubscriptionGate.goAnnualLabel(this)
                 }
             }
         }
@@ -207,9 +208,11 @@ private fun TrialActivationDialog(
             onDismissRequest = {},
             confirmButton = {
                 TextButton(onClick = onConfirm) {
+                    ComposableSingletonsSubscriptionGate.confirmLabel(this)
                 }
             },
             text = {
+                ComposableSingletonsSubscriptionGate.activeMessage()
             },
         )
     }
