@@ -78,6 +78,7 @@ import com.calvonex.audiotimelineeditor.editing.deleteClip
 import com.calvonex.audiotimelineeditor.editing.deleteTrack
 import com.calvonex.audiotimelineeditor.editing.duplicateClip
 import com.calvonex.audiotimelineeditor.editing.duplicateTrack
+import com.calvonex.audiotimelineeditor.editing.moveClip
 import com.calvonex.audiotimelineeditor.editing.moveClipMagnetically
 import com.calvonex.audiotimelineeditor.editing.moveClipStartTo
 import com.calvonex.audiotimelineeditor.editing.moveClipTo
@@ -203,7 +204,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
 
     /** Replaces the project with an edit of it; before is what undo returns to. */
     fun commit(edited: Project, before: Project = projectState.value) {
-        if (isPlaying || playbackPlayers.isNotEmpty()) stopPlayback()
+        stopPlayback()
         projectState.value = edited
         if (edited == before) return
         undoHistory += before
@@ -225,9 +226,32 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
     }
 
     fun seek(timeMs: Long) {
-        if (isPlaying || playbackPlayers.isNotEmpty()) stopPlayback()
+        stopPlayback()
         playheadMs = timeMs.coerceAtLeast(0L)
     }
+
+    /** A drag or trim starts from the project as it is now, so its repeated callbacks don't compound. */
+    fun beginGesture() {
+        stopPlayback()
+        gestureBase = projectState.value
+        draggingClipId = selectedClipId
+    }
+
+    /** A dragged clip goes to the snap grid when snap is on, else magnetically to nearby clip edges. */
+    fun Project.dragClip(trackId: String, clipId: String, startMs: Long): Project =
+        if (snapEnabled) {
+            moveClipTo(trackId, clipId, startMs, snapEnabled = true, snapIntervalMs = SNAP_INTERVAL_MS)
+        } else {
+            moveClipMagnetically(trackId, clipId, startMs)
+        }
+
+    /** With snap on a nudge is one step of the snap grid; with snap off a short magnetic nudge. */
+    fun Project.nudgeClipBy(trackId: String, clipId: String, direction: Int): Project =
+        if (snapEnabled) {
+            moveClip(trackId, clipId, direction * SNAP_INTERVAL_MS, snapEnabled = true, snapIntervalMs = SNAP_INTERVAL_MS)
+        } else {
+            nudgeClip(trackId, clipId, direction * NUDGE_STEP_MS)
+        }
 
     fun panBy(deltaMs: Long) {
         horizontalScrollMs = (horizontalScrollMs + deltaMs).coerceAtLeast(0L)
@@ -479,33 +503,15 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                                     selectedTrackId = track.id
                                     selectedClipId = clipId
                                 },
-                                onClipMoveStart = {
-                                    if (isPlaying || playbackPlayers.isNotEmpty()) stopPlayback()
-                                    gestureBase = projectState.value
-                                    draggingClipId = selectedClipId
-                                },
+                                onClipMoveStart = ::beginGesture,
                                 onClipMove = { clipId, startMs ->
-                                    val base = gestureBase ?: projectState.value
-                                    projectState.value = if (snapEnabled) {
-                                        base.moveClipTo(track.id, clipId, startMs, snapEnabled = true, snapIntervalMs = SNAP_INTERVAL_MS)
-                                    } else {
-                                        base.moveClipMagnetically(track.id, clipId, startMs)
-                                    }
+                                    projectState.value = (gestureBase ?: projectState.value).dragClip(track.id, clipId, startMs)
                                 },
                                 onClipMoveEnd = { clipId, startMs ->
                                     val base = gestureBase ?: projectState.value
-                                    val moved = if (snapEnabled) {
-                                        base.moveClipTo(track.id, clipId, startMs, snapEnabled = true, snapIntervalMs = SNAP_INTERVAL_MS)
-                                    } else {
-                                        base.moveClipMagnetically(track.id, clipId, startMs)
-                                    }
-                                    commit(moved, before = base)
+                                    commit(base.dragClip(track.id, clipId, startMs), before = base)
                                 },
-                                onClipTrimStart = {
-                                    if (isPlaying || playbackPlayers.isNotEmpty()) stopPlayback()
-                                    gestureBase = projectState.value
-                                    draggingClipId = selectedClipId
-                                },
+                                onClipTrimStart = ::beginGesture,
                                 onClipTrimLeft = { clipId, timeMs, final ->
                                     val base = gestureBase ?: projectState.value
                                     val trimmed = base.trimClipLeftToPlayhead(track.id, clipId, timeMs)
@@ -616,8 +622,8 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                 ToolButton("Clip gain +") { editClip { t, c -> adjustClipGain(t, c, GAIN_STEP) } }
                 ToolButton("Crossfade") { editClip { t, c -> applyCrossfade(t, c) } }
                 ToolButton("Smart crossfade") { editClip { t, c -> applySmartCrossfade(t, c) } }
-                ToolButton("Nudge -") { editClip { t, c -> nudgeClip(t, c, -NUDGE_STEP_MS) } }
-                ToolButton("Nudge +") { editClip { t, c -> nudgeClip(t, c, NUDGE_STEP_MS) } }
+                ToolButton("Nudge -") { editClip { t, c -> nudgeClipBy(t, c, -1) } }
+                ToolButton("Nudge +") { editClip { t, c -> nudgeClipBy(t, c, 1) } }
                 ToolButton("Copy") { clipboardClip = selectedClip }
                 ToolButton("Paste", enabled = clipboardClip != null) {
                     val source = clipboardClip ?: return@ToolButton

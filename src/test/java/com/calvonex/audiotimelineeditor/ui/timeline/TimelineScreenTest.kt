@@ -112,6 +112,10 @@ class TimelineScreenTest {
         tapRow("track-1", 120f)
         tapText("To track below")
         assertEquals(listOf("a-split-1000"), tracks[1].clips.map { it.id })
+        tapText("Nudge +")
+        tap(TimelineTestTags.SNAP_TOGGLE)
+        tapText("Nudge -")
+        assertEquals("a snap step, then a free nudge", 1_400L, tracks[1].clips.single().timelineStartMs)
     }
 
     @Test
