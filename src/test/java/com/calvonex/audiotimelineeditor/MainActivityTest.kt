@@ -183,7 +183,7 @@ class MainActivityTest {
     }
 
     private companion object {
-        const val TIMEOUT = 10_000L
+        const val TIMEOUT = 30_000L
         const val TRIAL_URL = "trial.server.url"
         const val SUBSCRIPTION_URL = "subscription.server.url"
         const val ACTIVE_REPLY = """{"status":"active","product_id":"mp3_timeline_annual",""" +

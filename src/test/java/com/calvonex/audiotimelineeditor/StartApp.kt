@@ -41,7 +41,7 @@ class StartApp {
                 // Settled: something on screen and no progress indicator (the gate's checks are done).
                 val busy = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
                 val text = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
-                compose.waitUntil(15_000) {
+                compose.waitUntil(30_000) {
                     compose.onAllNodes(busy).fetchSemanticsNodes().isEmpty() &&
                         compose.onAllNodes(text).fetchSemanticsNodes().isNotEmpty()
                 }

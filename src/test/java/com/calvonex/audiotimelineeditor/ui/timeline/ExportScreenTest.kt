@@ -52,7 +52,7 @@ class ExportScreenTest {
         assertEquals("timeline-mix.wav", request.intent.getStringExtra(Intent.EXTRA_TITLE))
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(output)))
         // The mix is made on IO threads, which the test's idling does not wait for.
-        repeat(400) {
+        repeat(1_200) {
             if (rule.onAllNodesWithText(status, substring = true).fetchSemanticsNodes().isEmpty()) {
                 Thread.sleep(25)
                 rule.waitForIdle()

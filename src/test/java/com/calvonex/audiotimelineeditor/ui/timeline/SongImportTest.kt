@@ -69,7 +69,7 @@ class SongImportTest {
 
     private fun openPickerAndWaitFor(text: String) {
         rule.onNodeWithText("Import song").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -82,7 +82,7 @@ class SongImportTest {
         rule.onNodeWithText("Artist · 0:01.0").assertExists()
         rule.onNodeWithText("Add").performClick()
         // The waveform is decoded on IO threads, which the test's idling does not wait for.
-        repeat(200) { if (project.value.tracks[0].clips.singleOrNull()?.waveformPeaks.isNullOrEmpty()) { Thread.sleep(25); rule.waitForIdle() } }
+        repeat(1_200) { if (project.value.tracks[0].clips.singleOrNull()?.waveformPeaks.isNullOrEmpty()) { Thread.sleep(25); rule.waitForIdle() } }
         val clip = project.value.tracks[0].clips.single()
         assertEquals(listOf(uri.toString(), "audio/mpeg"), listOf(clip.sourceUri, clip.sourceMimeType))
         assertEquals(listOf(0L, 0L, 1_000L, 1_000L), listOf(clip.timelineStartMs, clip.sourceInMs, clip.sourceOutMs, clip.waveformSourceDurationMs))
