@@ -69,7 +69,9 @@ class SongImportTest {
 
     private fun openPickerAndWaitFor(text: String) {
         rule.onNodeWithText("Import song").performClick()
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        // The songs are queried on IO threads, which the test's idling does not wait for.
+        repeat(1_200) { if (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) { Thread.sleep(25); rule.waitForIdle() } }
+        rule.onNodeWithText(text).assertExists()
     }
 
     @Test
