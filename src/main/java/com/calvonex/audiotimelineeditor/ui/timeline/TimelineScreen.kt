@@ -237,6 +237,18 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         draggingClipId = selectedClipId
     }
 
+    /** A step of the current drag or trim, applied to the project it began from; the final step is one undo step. */
+    fun gestureStep(final: Boolean, edit: Project.() -> Project) {
+        val base = gestureBase ?: projectState.value
+        if (final) commit(base.edit(), before = base) else projectState.value = base.edit()
+    }
+
+    fun endGesture() {
+        gestureBase = null
+        draggingClipId = null
+        dragTargetTrackId = null
+    }
+
     /** A dragged clip goes to the snap grid when snap is on, else magnetically to nearby clip edges. */
     fun Project.dragClip(trackId: String, clipId: String, startMs: Long): Project =
         if (snapEnabled) {
@@ -504,23 +516,14 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                                     selectedClipId = clipId
                                 },
                                 onClipMoveStart = ::beginGesture,
-                                onClipMove = { clipId, startMs ->
-                                    projectState.value = (gestureBase ?: projectState.value).dragClip(track.id, clipId, startMs)
-                                },
-                                onClipMoveEnd = { clipId, startMs ->
-                                    val base = gestureBase ?: projectState.value
-                                    commit(base.dragClip(track.id, clipId, startMs), before = base)
-                                },
+                                onClipMove = { clipId, startMs -> gestureStep(false) { dragClip(track.id, clipId, startMs) } },
+                                onClipMoveEnd = { clipId, startMs -> gestureStep(true) { dragClip(track.id, clipId, startMs) } },
                                 onClipTrimStart = ::beginGesture,
                                 onClipTrimLeft = { clipId, timeMs, final ->
-                                    val base = gestureBase ?: projectState.value
-                                    val trimmed = base.trimClipLeftToPlayhead(track.id, clipId, timeMs)
-                                    if (final) commit(trimmed, before = base) else projectState.value = trimmed
+                                    gestureStep(final) { trimClipLeftToPlayhead(track.id, clipId, timeMs) }
                                 },
                                 onClipTrimRight = { clipId, timeMs, final ->
-                                    val base = gestureBase ?: projectState.value
-                                    val trimmed = base.trimClipRightToPlayhead(track.id, clipId, timeMs)
-                                    if (final) commit(trimmed, before = base) else projectState.value = trimmed
+                                    gestureStep(final) { trimClipRightToPlayhead(track.id, clipId, timeMs) }
                                 },
                                 canMoveClipUp = index > 0,
                                 canMoveClipDown = index < project.tracks.lastIndex,
@@ -532,9 +535,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                                         selectedTrackId = target.id
                                         selectedClipId = clipId
                                     }
-                                    gestureBase = null
-                                    draggingClipId = null
-                                    dragTargetTrackId = null
+                                    endGesture()
                                 },
                                 draggingClipId = draggingClipId,
                                 dragPreviewClip = draggingClipId
@@ -544,11 +545,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                                 onVerticalDragPreview = { _, direction ->
                                     dragTargetTrackId = if (direction == 0) null else project.tracks.getOrNull(index + direction)?.id
                                 },
-                                onDragPreviewEnd = {
-                                    gestureBase = null
-                                    draggingClipId = null
-                                    dragTargetTrackId = null
-                                },
+                                onDragPreviewEnd = ::endGesture,
                                 onHorizontalPanMs = ::panBy,
                             )
                         }
