@@ -13,10 +13,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calvonex.audiotimelineeditor.billing.BazaarSubscriptionManager
 import com.calvonex.audiotimelineeditor.billing.ServerSubscriptionManager
 import com.calvonex.audiotimelineeditor.billing.ServerSubscriptionStatus
 import com.calvonex.audiotimelineeditor.billing.ServerSubscriptionStatus.ACTIVE
-import com.calvonex.audiotimelineeditor.billing.ServerSubscriptionUiState
 import com.calvonex.audiotimelineeditor.standin.GateServerStandIn
 import com.calvonex.audiotimelineeditor.ui.timeline.TimelineTestTags
 import ir.cafebazaar.poolakey.Payment
@@ -55,24 +55,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun startAsksBazaarAndTrialServerThenShowsSubscriptionCard() = launch {
-        await(NO_BAZAAR_SUBSCRIPTION)
+    fun startAsksBazaarAndTrialServerThenShowsSubscriptionCard() = launch { scenario ->
+        scenario.awaitExpiredCard(NO_BAZAAR_SUBSCRIPTION)
         assertTrue(server.hits.any { it.matches(Regex("GET /trial/status/[0-9a-f]{64}")) })
         compose.onNodeWithText(CARD_TITLE).assertIsDisplayed()
-        compose.onNodeWithText(BUY).assertIsDisplayed().assertIsEnabled()
-        compose.onNodeWithText(RECHECK).assertIsDisplayed().assertIsEnabled()
+        compose.onNodeWithText(TRIAL_ENDED, substring = true).assertIsDisplayed()
+        compose.onNodeWithText(NO_BAZAAR_SUBSCRIPTION).assertDoesNotExist() // the card keeps its own text
         assertFalse(server.hits.any { it.startsWith("POST /subscription") })
     }
 
     @Test
     fun buyIsCanceledAndRecheckAndResumeQueryBazaarAgain() = launch { scenario ->
-        await(NO_BAZAAR_SUBSCRIPTION)
+        scenario.awaitExpiredCard(NO_BAZAAR_SUBSCRIPTION)
         compose.onNodeWithText(BUY).performClick()
-        await(CANCELED)
-        compose.onNodeWithText(BUY).assertIsEnabled()
+        scenario.awaitExpiredCard(CANCELED)
         val queries = Payment.queryCount
-        compose.onNodeWithText(RECHECK).assertIsEnabled().performClick()
-        await(NO_BAZAAR_SUBSCRIPTION)
+        compose.onNodeWithText(RECHECK).performClick()
+        scenario.awaitExpiredCard(NO_BAZAAR_SUBSCRIPTION)
         assertEquals(queries + 1, Payment.queryCount)
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
@@ -104,13 +103,13 @@ class MainActivityTest {
     @Test
     fun unreachableTrialServerShowsErrorCardWithRetryAndBuy() {
         System.setProperty(TRIAL_URL, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
-        launch {
+        launch { scenario ->
             await(TRIAL_UNREACHABLE)
             compose.onNodeWithText(TRIAL_ERROR_TITLE).assertIsDisplayed()
             compose.onNodeWithText(BUY).performClick() // the Bazaar flow: it ends canceled
             System.setProperty(TRIAL_URL, server.url)
             compose.onNodeWithText(RECHECK).performClick()
-            await(CANCELED) // the retried check reached the stand-in, and the card shows the flow's end
+            scenario.awaitExpiredCard(CANCELED) // the retried check reached the stand-in
             assertTrue(server.hits.any { it.startsWith("GET /trial/status/") })
         }
     }
@@ -121,7 +120,7 @@ class MainActivityTest {
         purchase(packageName = "com.other.app")
         purchase(productId = "mp3_timeline_test")
         server.subscriptionReply = ACTIVE_REPLY
-        launch { await(NO_BAZAAR_SUBSCRIPTION) }
+        launch { it.awaitExpiredCard(NO_BAZAAR_SUBSCRIPTION) }
         assertFalse(server.hits.any { it.startsWith("POST /subscription") })
     }
 
@@ -166,6 +165,16 @@ class MainActivityTest {
     private fun await(text: String) =
         compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for the trial-ended card with Bazaar done (its buttons enabled) and ended on [bazaarMessage]. */
+    private fun ActivityScenario<MainActivity>.awaitExpiredCard(bazaarMessage: String) {
+        compose.waitUntil(TIMEOUT) {
+            compose.onAllNodesWithText(TRIAL_ENDED, substring = true).fetchSemanticsNodes().isNotEmpty() &&
+                bazaarState().let { !it.busy && it.message == bazaarMessage }
+        }
+        compose.onNodeWithText(BUY).assertIsEnabled()
+        compose.onNodeWithText(RECHECK).assertIsEnabled()
+    }
+
     private fun setAndroidId(id: String?) = Settings.Secure.putString(
         ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Secure.ANDROID_ID, id,
     )
@@ -176,10 +185,15 @@ class MainActivityTest {
         state: PurchaseState = PurchaseState.PURCHASED,
     ) = Payment.subscribedPurchases.add(PurchaseInfo("token-$productId-$packageName-$state", productId, packageName, state))
 
-    private fun ActivityScenario<MainActivity>.serverState(): ServerSubscriptionUiState {
+    private fun ActivityScenario<MainActivity>.serverState() = manager<ServerSubscriptionManager>("subscriptionServerManager").state
+
+    private fun ActivityScenario<MainActivity>.bazaarState() = manager<BazaarSubscriptionManager>("billingManager").state
+
+    private fun <T> ActivityScenario<MainActivity>.manager(field: String): T {
         var manager: Any? = null
-        onActivity { manager = MainActivity::class.java.getDeclaredField("subscriptionServerManager").apply { isAccessible = true }.get(it) }
-        return (manager as ServerSubscriptionManager).state
+        onActivity { manager = MainActivity::class.java.getDeclaredField(field).apply { isAccessible = true }.get(it) }
+        @Suppress("UNCHECKED_CAST")
+        return manager as T
     }
 
     private companion object {
@@ -194,6 +208,7 @@ class MainActivityTest {
         const val NO_BAZAAR_SUBSCRIPTION = "اشتراک فعالی در بازار یافت نشد."
         const val CANCELED = "فرآیند اشتراک لغو شد."
         const val SERVER_NOT_FOUND = "اشتراک معتبر فعالی روی سرور ثبت نشده است."
+        const val TRIAL_ENDED = "دوره آزمایشی به پایان رسیده است."
         const val TRIAL_ERROR_TITLE = "بررسی دوره آزمایشی ممکن نیست"
         const val TRIAL_UNREACHABLE = "ارتباط با سرور دوره آزمایشی برقرار نشد. اینترنت را بررسی کنید."
     }

@@ -130,7 +130,7 @@ fun SubscriptionGate(
                                 state = SubscriptionUiState(
                                     status = SubscriptionGateStatus.SUBSCRIPTION_REQUIRED,
                                     busy = state.busy,
-                                    message = state.message,
+                                    message = null,
                                 ),
                                 onPrimary = manager::startTrialOrAnnualSubscription,
                                 onRefresh = manager::refresh,

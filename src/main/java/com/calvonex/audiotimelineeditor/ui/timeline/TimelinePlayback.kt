@@ -76,6 +76,8 @@ internal fun createPlaybackPlayers(
                 player.prepare()
                 player.seekTo((ref.clip.sourceInMs + (fromMs - ref.clip.timelineStartMs).coerceAtLeast(0L)).toInt())
                 playbackPlayers[ref] = PlaybackOutput(player, null)
+                // A source that ends before its clip leaves the rest of the clip silent until playback starts anew.
+                player.setOnCompletionListener { playbackPlayers.remove(ref)?.let { releaseAllPlaybackPlayers(mutableMapOf(ref to it)) } }
             } catch (_: Exception) {
                 player.release()
             }

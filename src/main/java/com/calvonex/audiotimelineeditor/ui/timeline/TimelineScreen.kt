@@ -158,6 +158,8 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
     val previewLoadedSongUri = remember { mutableStateOf<Uri?>(null) }
     val isPreviewPlaying = remember { mutableStateOf(false) }
     val waveformRepository = remember { WaveformRepository(context) }
+    // The waveforms that arrived, by source; undo, redo and gesture steps put them back on their clips.
+    val arrivedWaveforms = remember { mutableMapOf<String, WaveformData>() }
 
     var exportFormat by remember { mutableStateOf(AudioExportFormat.WAV) }
     var mp3BitrateKbps by remember { mutableStateOf(AudioExportOptions(AudioExportFormat.MP3).mp3BitrateKbps) }
@@ -202,6 +204,9 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         }
     }
 
+    fun Project.withArrivedWaveforms() =
+        arrivedWaveforms.entries.fold(this) { project, (sourceUri, data) -> project.withSourceWaveform(sourceUri, data.peaks, data.durationMs) }
+
     /** Replaces the project with an edit of it; before is what undo returns to. */
     fun commit(edited: Project, before: Project = projectState.value) {
         stopPlayback()
@@ -215,14 +220,14 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         val previous = undoHistory.removeLastOrNull() ?: return
         stopPlayback()
         redoHistory += projectState.value
-        projectState.value = previous
+        projectState.value = previous.withArrivedWaveforms()
     }
 
     fun redo() {
         val next = redoHistory.removeLastOrNull() ?: return
         stopPlayback()
         undoHistory += projectState.value
-        projectState.value = next
+        projectState.value = next.withArrivedWaveforms()
     }
 
     fun seek(timeMs: Long) {
@@ -239,7 +244,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
 
     /** A step of the current drag or trim, applied to the project it began from; the final step is one undo step. */
     fun gestureStep(final: Boolean, edit: Project.() -> Project) {
-        val base = gestureBase ?: projectState.value
+        val base = (gestureBase ?: projectState.value).withArrivedWaveforms()
         if (final) commit(base.edit(), before = base) else projectState.value = base.edit()
     }
 
@@ -305,7 +310,8 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         showSongPicker.value = false
         scope.launch {
             val collector = TimelineScreenWaveformCollector(clip.sourceUri, projectState)
-            waveformRepository.loadOrGenerate(song.uri, song.durationMs, onProgress = collector)?.let { collector(it) }
+            val keep: suspend (WaveformData) -> Unit = { if (it.peaks.isNotEmpty()) arrivedWaveforms[clip.sourceUri] = it; collector(it) }
+            waveformRepository.loadOrGenerate(song.uri, song.durationMs, onProgress = keep)?.let { keep(it) }
         }
     }
 
@@ -317,6 +323,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         try {
             player.setDataSource(context, song.uri)
             player.prepare()
+            player.setOnCompletionListener { isPreviewPlaying.value = false }
             player.start()
         } catch (_: Exception) {
             player.release()
@@ -621,7 +628,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                 ToolButton("Smart crossfade") { editClip { t, c -> applySmartCrossfade(t, c) } }
                 ToolButton("Nudge -") { editClip { t, c -> nudgeClipBy(t, c, -1) } }
                 ToolButton("Nudge +") { editClip { t, c -> nudgeClipBy(t, c, 1) } }
-                ToolButton("Copy") { clipboardClip = selectedClip }
+                ToolButton("Copy") { clipboardClip = selectedClip ?: return@ToolButton }
                 ToolButton("Paste", enabled = clipboardClip != null) {
                     val source = clipboardClip ?: return@ToolButton
                     val newClipId = uniqueId("${source.id}-paste", allClipIds)
@@ -629,12 +636,12 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                     selectedClipId = newClipId
                 }
                 ToolButton("To track above") {
-                    val target = project.tracks.getOrNull(selectedTrackIndex - 1) ?: return@ToolButton
+                    val target = selectedClip?.let { project.tracks.getOrNull(selectedTrackIndex - 1) } ?: return@ToolButton
                     editClip { t, c -> moveClipToTrack(t, target.id, c) }
                     selectedTrackId = target.id
                 }
                 ToolButton("To track below") {
-                    val target = project.tracks.getOrNull(selectedTrackIndex + 1) ?: return@ToolButton
+                    val target = selectedClip?.let { project.tracks.getOrNull(selectedTrackIndex + 1) } ?: return@ToolButton
                     editClip { t, c -> moveClipToTrack(t, target.id, c) }
                     selectedTrackId = target.id
                 }

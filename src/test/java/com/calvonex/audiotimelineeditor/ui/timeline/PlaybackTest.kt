@@ -3,6 +3,8 @@ package com.calvonex.audiotimelineeditor.ui.timeline
 import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -17,6 +19,7 @@ import com.calvonex.audiotimelineeditor.model.Track
 import com.calvonex.audiotimelineeditor.model.VolumeKeyframe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -71,6 +74,20 @@ class PlaybackTest {
     }
 
     @Test
+    fun aSourceThatEndsBeforeItsClipIsNotStartedAgain() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(source("short"))), ShadowMediaPlayer.MediaInfo(500, 0))
+        rule.setContent { TimelineScreen(mutableStateOf(Project("p", "P", listOf(Track("t", clips = listOf(Clip("a", source("short"), 0L, 0L, 2_000L))))))) }
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithContentDescription("Play").performClick()
+        rule.mainClock.advanceTimeBy(300)
+        assertEquals(State.STARTED, players.single().state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)) // the source plays to its end
+        rule.mainClock.advanceTimeBy(300)
+        assertNotEquals(State.STARTED, players.single().state)
+        rule.onNodeWithTag(TimelineTestTags.PLAYHEAD_TIME).assertTextEquals("0:00.6")
+    }
+
+    @Test
     fun soloOutranksMuteAndUnsoloedTracks() {
         val muted = Track("m", isMuted = true, isSolo = true)
         val solo = Track("s", isSolo = true)
@@ -108,7 +125,7 @@ class PlaybackTest {
         val outputs = mutableMapOf<PlaybackClipRef, PlaybackOutput>()
         createPlaybackPlayers(context, project, 1_500L, outputs)
         assertEquals(listOf("a"), outputs.keys.map { it.clip.id })
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(700, outputs.values.single().player.currentPosition)
         releaseAllPlaybackPlayers(outputs)
         assertTrue(outputs.isEmpty())

@@ -16,6 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calvonex.audiotimelineeditor.model.Clip
+import com.calvonex.audiotimelineeditor.model.Project
+import com.calvonex.audiotimelineeditor.model.Track
 import com.calvonex.audiotimelineeditor.ui.theme.AudioTimelineEditorTheme
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -69,10 +72,13 @@ class SongImportTest {
 
     private fun openPickerAndWaitFor(text: String) {
         rule.onNodeWithText("Import song").performClick()
-        // The songs are queried on IO threads, which the test's idling does not wait for.
-        repeat(1_200) { if (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) { Thread.sleep(25); rule.waitForIdle() } }
+        waitForIo { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text).assertExists()
     }
+
+    /** Songs and waveforms are loaded on IO threads, which the test's idling does not wait for. */
+    private fun waitForIo(done: () -> Boolean) =
+        repeat(1_200) { if (!done()) { Thread.sleep(25); rule.waitForIdle() } }
 
     @Test
     fun aPickedSongBecomesAClipWithItsWaveform() {
@@ -83,8 +89,7 @@ class SongImportTest {
         rule.onNodeWithText("Silent").assertDoesNotExist()
         rule.onNodeWithText("Artist · 0:01.0").assertExists()
         rule.onNodeWithText("Add").performClick()
-        // The waveform is decoded on IO threads, which the test's idling does not wait for.
-        repeat(1_200) { if (project.value.tracks[0].clips.singleOrNull()?.waveformPeaks.isNullOrEmpty()) { Thread.sleep(25); rule.waitForIdle() } }
+        waitForIo { project.value.tracks[0].clips.singleOrNull()?.waveformPeaks.isNullOrEmpty() == false }
         val clip = project.value.tracks[0].clips.single()
         assertEquals(listOf(uri.toString(), "audio/mpeg"), listOf(clip.sourceUri, clip.sourceMimeType))
         assertEquals(listOf(0L, 0L, 1_000L, 1_000L), listOf(clip.timelineStartMs, clip.sourceInMs, clip.sourceOutMs, clip.waveformSourceDurationMs))
@@ -92,6 +97,18 @@ class SongImportTest {
         assertTrue(clip.waveformPeaks.isNotEmpty())
         rule.onNodeWithTag(TimelineTestTags.UNDO).performClick()
         assertTrue(project.value.tracks[0].clips.isEmpty())
+    }
+
+    @Test
+    fun anArrivedWaveformStaysOnEveryClipOfItsSourceThroughUndo() {
+        val uri = registerPcm(insertSong("Morning", 1_000L))
+        project.value = Project("p", "P", listOf(Track("t", clips = listOf(Clip("earlier", uri.toString(), 2_000L, 0L, 1_000L)))))
+        show()
+        openPickerAndWaitFor("Morning")
+        rule.onNodeWithText("Add").performClick()
+        waitForIo { project.value.tracks[0].clips.all { it.waveformPeaks.isNotEmpty() } }
+        rule.onNodeWithTag(TimelineTestTags.UNDO).performClick() // back to the project from before the waveform
+        assertTrue(project.value.tracks[0].clips.single().waveformPeaks.isNotEmpty())
     }
 
     @Test
