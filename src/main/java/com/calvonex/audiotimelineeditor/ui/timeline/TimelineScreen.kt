@@ -158,8 +158,6 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
     val previewLoadedSongUri = remember { mutableStateOf<Uri?>(null) }
     val isPreviewPlaying = remember { mutableStateOf(false) }
     val waveformRepository = remember { WaveformRepository(context) }
-    // The waveforms that arrived, by source; undo, redo and gesture steps put them back on their clips.
-    val arrivedWaveforms = remember { mutableMapOf<String, WaveformData>() }
 
     var exportFormat by remember { mutableStateOf(AudioExportFormat.WAV) }
     var mp3BitrateKbps by remember { mutableStateOf(AudioExportOptions(AudioExportFormat.MP3).mp3BitrateKbps) }
@@ -204,9 +202,6 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         }
     }
 
-    fun Project.withArrivedWaveforms() =
-        arrivedWaveforms.entries.fold(this) { project, (sourceUri, data) -> project.withSourceWaveform(sourceUri, data.peaks, data.durationMs) }
-
     /** Replaces the project with an edit of it; before is what undo returns to. */
     fun commit(edited: Project, before: Project = projectState.value) {
         stopPlayback()
@@ -220,14 +215,14 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         val previous = undoHistory.removeLastOrNull() ?: return
         stopPlayback()
         redoHistory += projectState.value
-        projectState.value = previous.withArrivedWaveforms()
+        projectState.value = previous
     }
 
     fun redo() {
         val next = redoHistory.removeLastOrNull() ?: return
         stopPlayback()
         undoHistory += projectState.value
-        projectState.value = next.withArrivedWaveforms()
+        projectState.value = next
     }
 
     fun seek(timeMs: Long) {
@@ -244,7 +239,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
 
     /** A step of the current drag or trim, applied to the project it began from; the final step is one undo step. */
     fun gestureStep(final: Boolean, edit: Project.() -> Project) {
-        val base = (gestureBase ?: projectState.value).withArrivedWaveforms()
+        val base = gestureBase ?: projectState.value
         if (final) commit(base.edit(), before = base) else projectState.value = base.edit()
     }
 
@@ -292,6 +287,15 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         commit(projectState.value.edit(trackId, clipId))
     }
 
+    /** A waveform that arrives also goes on every clip of its source in the undo and redo history and in a gesture's base. */
+    fun keepWaveform(sourceUri: String, data: WaveformData) {
+        if (data.peaks.isEmpty()) return
+        fun Project.withWaveform() = withSourceWaveform(sourceUri, data.peaks, data.durationMs)
+        undoHistory.indices.forEach { undoHistory[it] = undoHistory[it].withWaveform() }
+        redoHistory.indices.forEach { redoHistory[it] = redoHistory[it].withWaveform() }
+        gestureBase = gestureBase?.withWaveform()
+    }
+
     fun addSong(song: LocalSongItem) {
         val trackId = selectedTrack?.id ?: return
         val clip = Clip(
@@ -310,7 +314,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
         showSongPicker.value = false
         scope.launch {
             val collector = TimelineScreenWaveformCollector(clip.sourceUri, projectState)
-            val keep: suspend (WaveformData) -> Unit = { if (it.peaks.isNotEmpty()) arrivedWaveforms[clip.sourceUri] = it; collector(it) }
+            val keep: suspend (WaveformData) -> Unit = { collector(it); keepWaveform(clip.sourceUri, it) }
             waveformRepository.loadOrGenerate(song.uri, song.durationMs, onProgress = keep)?.let { keep(it) }
         }
     }
