@@ -151,7 +151,8 @@ fun Project.duplicateClip(
 }
 
 /**
- * The left piece keeps the clip id, and the right piece gets "<id>-split-<playheadMs>". Keyframe
+ * The left piece keeps the clip id, and the right piece gets "<id>-split-<playheadMs>", or the
+ * first free "<id>-split-<playheadMs>-2", "-3", … when an earlier split took that id. Keyframe
  * positions are relative to the clip start. Example: start 1000, duration 3000, playhead 2500
  * gives two 1500 ms pieces, and a keyframe at 1800 moves to 300 in the right piece. The inner
  * fades are zeroed so the cut plays straight through.
@@ -185,7 +186,9 @@ fun Project.splitClipAtPlayhead(trackId: String, clipId: String, playheadMs: Lon
                         // Right half: keyframes are rebased to the new clip start.
                         add(
                             clip.copy(
-                                id = "${clip.id}-split-$playheadMs",
+                                id = generateSequence(1) { it + 1 }
+                                    .map { n -> "${clip.id}-split-$playheadMs" + if (n > 1) "-$n" else "" }
+                                    .first { id -> tracks.none { t -> t.clips.any { it.id == id } } },
                                 timelineStartMs = playheadMs,
                                 sourceInMs = clip.sourceInMs + leftDuration,
                                 fadeInMs = 0,

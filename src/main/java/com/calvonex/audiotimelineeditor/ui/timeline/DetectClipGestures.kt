@@ -114,8 +114,11 @@ internal suspend fun AwaitPointerEventScope.detectClipGestures(
         } else {
             if (!isDragging && tappedClip != null) {
                 // The start threshold is smaller than touchSlop: with a slop of 16px it is 5.6px,
-                // and it is never below 3px.
-                val movedEnough = max(abs(totalDx), abs(totalDy)) >= max(3f, viewConfiguration.touchSlop * 0.35f)
+                // and it is never below 3px. After a hold past the long-press timeout it is the
+                // full touchSlop, so a horizontal drag reaches the pan check above first.
+                val movedEnough = max(abs(totalDx), abs(totalDy)) >=
+                    if (durationMillis >= viewConfiguration.longPressTimeoutMillis) viewConfiguration.touchSlop
+                    else max(3f, viewConfiguration.touchSlop * 0.35f)
                 if (movedEnough) {
                     isDragging = true
                     if (selectedTrimEdge == 0) {

@@ -33,8 +33,10 @@ fun TimelineRuler(
     val background = Color(0xFF101820)
     val majorTick = Color(0xFF91A2AF)
     val minorTick = Color(0xFF4A5B68)
-    // The gesture block restarts only when zoom or scroll changes, so it reads these holders to
-    // always call the latest callbacks.
+    // The gesture block never restarts, so a pan keeps going as the scroll changes; it reads these
+    // holders for the latest zoom, scroll and callbacks.
+    val currentZoom by rememberUpdatedState(zoom)
+    val currentHorizontalScrollMs by rememberUpdatedState(horizontalScrollMs)
     val currentOnPlayheadChange by rememberUpdatedState(onPlayheadChange)
     val currentOnHorizontalPanMs by rememberUpdatedState(onHorizontalPanMs)
 
@@ -44,7 +46,7 @@ fun TimelineRuler(
             .height(28.dp)
             .testTag("timeline_ruler")
             .background(background)
-            .pointerInput(zoom, horizontalScrollMs) {
+            .pointerInput(Unit) {
                 awaitEachGesture {
                     // The gesture still starts when another handler has already consumed the down
                     // event.
@@ -74,7 +76,7 @@ fun TimelineRuler(
                         }
                         if (horizontalPanMode) {
                             val deltaMs =
-                                -TimelineGeometry.deltaPixelsToMs(dx, zoom)
+                                -TimelineGeometry.deltaPixelsToMs(dx, currentZoom)
                             if (deltaMs != 0L) currentOnHorizontalPanMs(deltaMs)
                             // Only pan moves are consumed; before pan mode, events pass through.
                             change.consume()
@@ -87,7 +89,7 @@ fun TimelineRuler(
                         // release outside the ruler seeks to an edge.
                         val clicked = corrected.coerceIn(0f, size.width.toFloat())
                         val timeMs = TimelineGeometry
-                            .xToTimeMs(clicked, zoom, horizontalScrollMs)
+                            .xToTimeMs(clicked, currentZoom, currentHorizontalScrollMs)
                             .coerceAtLeast(0L)
                         currentOnPlayheadChange(timeMs)
                     }

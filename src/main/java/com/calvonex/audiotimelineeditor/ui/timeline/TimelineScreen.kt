@@ -507,9 +507,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     project.tracks.forEachIndexed { index, track ->
-                        // A row's gesture handler holds canMoveClipUp/Down, so a row that changes
-                        // position starts anew.
-                        key(track.id, index == 0, index == project.tracks.lastIndex) {
+                        key(track.id) {
                             TimelineTrackRow(
                                 track = track,
                                 trackNumber = index + 1,

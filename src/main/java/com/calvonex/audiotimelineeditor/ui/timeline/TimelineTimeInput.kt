@@ -5,8 +5,10 @@ import kotlin.math.roundToLong
 
 fun formatTimelineTime(timeMs: Long): String {
     val safe = timeMs.coerceAtLeast(0L)
-    val minutes = safe / 60_000L
-    val seconds = (safe % 60_000L).toDouble() / 1000.0
+    // Rounded to tenths before the split, so 59_960 ms carries into "1:00.0".
+    val tenths = (safe + 50L) / 100L
+    val minutes = tenths / 600L
+    val seconds = (tenths % 600L).toDouble() / 10.0
     // Seconds are zero-padded with one decimal, e.g. 65_432 ms gives "1:05.4"; negative times show
     // as "0:00.0".
     return String.format(Locale.US, "%d:%04.1f", minutes, seconds)

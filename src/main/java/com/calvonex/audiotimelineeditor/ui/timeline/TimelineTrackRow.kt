@@ -114,9 +114,9 @@ fun TimelineTrackRow(
 ) {
     // Актуальные значения для долгоживущего обработчика жестов.
     val currentTrack by rememberUpdatedState(track)
-    // The gesture coroutine is keyed only on track.id, so it outlives recompositions. Its lambdas
-    // read these holders to see the latest values and callbacks instead of the ones captured at
-    // start.
+    // The gesture coroutine is keyed only on track.id and the two move flags, so it outlives other
+    // recompositions. Its lambdas read these holders to see the latest values and callbacks
+    // instead of the ones captured at start.
     val currentZoom by rememberUpdatedState(zoom)
     val currentHorizontalScrollMs by rememberUpdatedState(horizontalScrollMs)
     val currentSelectedClipId by rememberUpdatedState(selectedClipId)
@@ -168,8 +168,9 @@ fun TimelineTrackRow(
             .fillMaxSize()
             .testTag(TimelineTestTags.trackViewport(track.id))
             .background(laneBg)
-            .pointerInput(track.id) {
-                // Changing track.id cancels any gesture in progress and restarts detection.
+            .pointerInput(track.id, canMoveClipUp, canMoveClipDown) {
+                // Changing track.id, or a move flag after a track is added, removed or reordered,
+                // cancels any gesture in progress and restarts detection with the new flags.
                 detectTimelineTrackGestures(
                     canMoveClipUp = canMoveClipUp,
                     canMoveClipDown = canMoveClipDown,

@@ -189,4 +189,39 @@ class TimelineScreenTest {
         tap(TimelineTestTags.UNDO)
         assertEquals(0L, clips.single().timelineStartMs)
     }
+
+    @Test
+    fun aClipDragsDownOntoATrackAddedBelowIt() {
+        show(clip("a", 0L))
+        tapRow("track-1", 40f)
+        tap(TimelineTestTags.ADD_TRACK)
+        rule.onNodeWithTag(TimelineTestTags.trackViewport("track-1")).performScrollTo().performTouchInput {
+            down(Offset(40f, centerY))
+            repeat(3) { moveBy(Offset(0f, 20f)) }
+            up()
+        }
+        assertEquals(listOf("a"), tracks[1].clips.map { it.id })
+    }
+
+    @Test
+    fun holdingThenDraggingPansTheTimeline() {
+        show(clip("a", 1_000L))
+        for (tag in listOf(TimelineTestTags.TIMELINE_RULER, TimelineTestTags.trackViewport("track-1"))) {
+            val node = rule.onNodeWithTag(tag).performScrollTo()
+            node.performTouchInput {
+                down(Offset(100f, centerY))
+                advanceEventTime(1_000L)
+                repeat(2) { moveBy(Offset(-8f, 0f)) }
+            }
+            // Frames come between the moves, as on a device.
+            rule.waitForIdle()
+            node.performTouchInput {
+                repeat(8) { moveBy(Offset(-8f, 0f)) }
+                up()
+            }
+        }
+        assertEquals("the held clip stays put", 1_000L, clips.single().timelineStartMs)
+        rule.onNodeWithTag(TimelineTestTags.TIMELINE_RULER).performTouchInput { click(Offset(80f, centerY)) }
+        rule.onNodeWithTag(TimelineTestTags.PLAYHEAD_TIME).assertTextEquals("0:02.8")
+    }
 }
