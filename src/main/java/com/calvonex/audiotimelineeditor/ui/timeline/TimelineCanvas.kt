@@ -26,7 +26,7 @@ fun TimelineCanvas(
     Canvas(
         modifier = modifier
             .fillMaxSize()
-            .testTag("timeline_canvas")
+            .testTag(TimelineTestTags.TIMELINE_CANVAS)
             .background(backgroundColor)
             .pointerInput(zoom, horizontalScrollMs) {
                 // The pointerInput keys zoom and horizontalScrollMs restart this detector when

@@ -44,7 +44,7 @@ fun TimelineRuler(
         modifier = modifier
             .fillMaxWidth()
             .height(28.dp)
-            .testTag("timeline_ruler")
+            .testTag(TimelineTestTags.TIMELINE_RULER)
             .background(background)
             .pointerInput(Unit) {
                 awaitEachGesture {
@@ -55,14 +55,14 @@ fun TimelineRuler(
                     var horizontalPanMode = false
                     // Seek position defaults to the down point. It is updated only on release, so
                     // movement without panning does not shift the seek.
-                    var corrected = down.position.x
+                    var releaseX = down.position.x
                     var pointer = awaitPointerEvent()
                     while (true) {
                         val change = pointer.changes.firstOrNull { it.id == down.id }
                         if (change == null || !change.pressed) {
                             // On release the last position wins. If the pointer vanished from the
                             // event, the previous value is kept.
-                            corrected = change?.position?.x ?: corrected
+                            releaseX = change?.position?.x ?: releaseX
                             break
                         }
                         val dx = change.positionChange().x
@@ -87,7 +87,7 @@ fun TimelineRuler(
                     if (!horizontalPanMode) {
                         // Clamped to the canvas, and the time is clamped to non-negative, so a
                         // release outside the ruler seeks to an edge.
-                        val clicked = corrected.coerceIn(0f, size.width.toFloat())
+                        val clicked = releaseX.coerceIn(0f, size.width.toFloat())
                         val timeMs = TimelineGeometry
                             .xToTimeMs(clicked, currentZoom, currentHorizontalScrollMs)
                             .coerceAtLeast(0L)
@@ -96,12 +96,12 @@ fun TimelineRuler(
                 }
             },
     ) {
-        val secondsHalfWidth = TimelineGeometry.pixelsPerSecond(zoom)
+        val pixelsPerSecond = TimelineGeometry.pixelsPerSecond(zoom)
         // Truncates, so the first tick may sit left of the canvas. For example, 2500 ms gives
         // second 2.
         val startSec = (horizontalScrollMs / 1_000L).toInt()
         // The extra 3 seconds cover partial seconds at both edges.
-        val visibleSeconds = (size.width / secondsHalfWidth).toInt() + 3
+        val visibleSeconds = (size.width / pixelsPerSecond).toInt() + 3
         val textPaint = android.graphics.Paint().apply {
             isAntiAlias = true
             textSize = 12f
@@ -120,8 +120,8 @@ fun TimelineRuler(
             // The minor tick sits half a second after each major tick.
             drawLine(
                 color = minorTick,
-                start = Offset(x + secondsHalfWidth / 2f, size.height * 0.68f),
-                end = Offset(x + secondsHalfWidth / 2f, size.height),
+                start = Offset(x + pixelsPerSecond / 2f, size.height * 0.68f),
+                end = Offset(x + pixelsPerSecond / 2f, size.height),
                 strokeWidth = 1f,
             )
             drawContext.canvas.nativeCanvas.drawText(
@@ -152,7 +152,7 @@ fun TimelineRuler(
                 color = TimelinePlayheadColor,
                 start = Offset(playheadX, 9f),
                 end = Offset(playheadX, size.height),
-                strokeWidth = 3.5f,
+                strokeWidth = TimelinePlayheadStrokeWidth,
             )
             // The 16 px wide head comes to a point at y=12, overlapping the line that starts at
             // y=9.
