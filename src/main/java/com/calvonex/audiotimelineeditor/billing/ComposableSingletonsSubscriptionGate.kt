@@ -34,20 +34,20 @@ internal object ComposableSingletonsSubscriptionGate {
             textAlign = TextAlign.Center,
         )
     }
-    val recheckLabel1: @Composable RowScope.() -> Unit = {
+    val trialErrorRecheckLabel: @Composable RowScope.() -> Unit = {
         Text("بررسی مجدد")
     }
 
-    val buyAnnualLabel1: @Composable RowScope.() -> Unit = {
+    val trialErrorBuyLabel: @Composable RowScope.() -> Unit = {
         Text("خرید اشتراک سالانه")
     }
     /**
-     * Same text as buyAnnualLabel1, kept as a separate instance.
+     * Same text as trialErrorBuyLabel, kept as a separate instance.
      */
-    val buyAnnualLabel2: @Composable RowScope.() -> Unit = {
+    val subscriptionBuyLabel: @Composable RowScope.() -> Unit = {
         Text("خرید اشتراک سالانه")
     }
-    val recheckLabel2: @Composable RowScope.() -> Unit = {
+    val subscriptionRecheckLabel: @Composable RowScope.() -> Unit = {
         Text("بررسی مجدد")
     }
 }

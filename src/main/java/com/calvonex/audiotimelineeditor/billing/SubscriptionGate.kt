@@ -282,14 +282,14 @@ private fun TrialServerErrorCard(
                 enabled = !isBusy,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                ComposableSingletonsSubscriptionGate.recheckLabel1(this)
+                ComposableSingletonsSubscriptionGate.trialErrorRecheckLabel(this)
             }
             Button(
                 onClick = onSubscribe,
                 enabled = !isBusy,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                ComposableSingletonsSubscriptionGate.buyAnnualLabel1(this)
+                ComposableSingletonsSubscriptionGate.trialErrorBuyLabel(this)
             }
         }
     }
@@ -349,7 +349,7 @@ private fun SubscriptionCard(
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    ComposableSingletonsSubscriptionGate.buyAnnualLabel2(this)
+                    ComposableSingletonsSubscriptionGate.subscriptionBuyLabel(this)
                 }
             }
             OutlinedButton(
@@ -357,7 +357,7 @@ private fun SubscriptionCard(
                 enabled = !state.busy,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                ComposableSingletonsSubscriptionGate.recheckLabel2(this)
+                ComposableSingletonsSubscriptionGate.subscriptionRecheckLabel(this)
             }
             if (state.message != null && state.status != SubscriptionGateStatus.ERROR) {
                 Text(
