@@ -1,6 +1,7 @@
 package com.calvonex.audiotimelineeditor.ui.timeline
 
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
 import com.calvonex.audiotimelineeditor.model.Track
@@ -10,22 +11,22 @@ import kotlin.math.max
 internal suspend fun AwaitPointerEventScope.detectClipGestures(
     canMoveClipUp: Boolean,
     canMoveClipDown: Boolean,
-    currentTrack: androidx.compose.runtime.State<Track>,
-    currentZoom: androidx.compose.runtime.State<Float>,
-    currentHorizontalScrollMs: androidx.compose.runtime.State<Long>,
-    currentSelectedClipId: androidx.compose.runtime.State<String?>,
-    currentOnTrackSelect: androidx.compose.runtime.State<() -> Unit>,
-    currentOnClipSelect: androidx.compose.runtime.State<(String) -> Unit>,
-    currentOnHorizontalPanMs: androidx.compose.runtime.State<(Long) -> Unit>,
-    currentOnClipMoveStart: androidx.compose.runtime.State<() -> Unit>,
-    currentOnVerticalDragPreview: androidx.compose.runtime.State<(String, Int) -> Unit>,
-    currentOnClipTrimStart: androidx.compose.runtime.State<() -> Unit>,
-    currentOnClipTrimLeft: androidx.compose.runtime.State<(String, Long, Boolean) -> Unit>,
-    currentOnClipTrimRight: androidx.compose.runtime.State<(String, Long, Boolean) -> Unit>,
-    currentOnClipMove: androidx.compose.runtime.State<(String, Long) -> Unit>,
-    currentOnDragPreviewEnd: androidx.compose.runtime.State<() -> Unit>,
-    currentOnClipMoveEnd: androidx.compose.runtime.State<(String, Long) -> Unit>,
-    currentOnClipMoveToAdjacentTrack: androidx.compose.runtime.State<(String, Int) -> Unit>,
+    currentTrack: State<Track>,
+    currentZoom: State<Float>,
+    currentHorizontalScrollMs: State<Long>,
+    currentSelectedClipId: State<String?>,
+    currentOnTrackSelect: State<() -> Unit>,
+    currentOnClipSelect: State<(String) -> Unit>,
+    currentOnHorizontalPanMs: State<(Long) -> Unit>,
+    currentOnClipMoveStart: State<() -> Unit>,
+    currentOnVerticalDragPreview: State<(String, Int) -> Unit>,
+    currentOnClipTrimStart: State<() -> Unit>,
+    currentOnClipTrimLeft: State<(String, Long, Boolean) -> Unit>,
+    currentOnClipTrimRight: State<(String, Long, Boolean) -> Unit>,
+    currentOnClipMove: State<(String, Long) -> Unit>,
+    currentOnDragPreviewEnd: State<() -> Unit>,
+    currentOnClipMoveEnd: State<(String, Long) -> Unit>,
+    currentOnClipMoveToAdjacentTrack: State<(String, Int) -> Unit>,
 ) {
     val down = awaitFirstDown(requireUnconsumed = false)
     val track = currentTrack.value
@@ -93,7 +94,7 @@ internal suspend fun AwaitPointerEventScope.detectClipGestures(
         // A hold past the long-press timeout followed by a mostly horizontal drag pans the
         // timeline instead of moving the clip. This check is skipped once a move or trim has
         // begun.
-        val reachedLongPressForMove =
+        val reachedLongPressForPan =
             tappedClip != null &&
                 !isDragging &&
                 durationMillis >= viewConfiguration.longPressTimeoutMillis &&
@@ -101,7 +102,7 @@ internal suspend fun AwaitPointerEventScope.detectClipGestures(
                 abs(totalDx) > abs(totalDy)
         val shouldPan =
             (tappedClip == null && abs(totalDx) >= viewConfiguration.touchSlop && abs(totalDx) > abs(totalDy)) ||
-                reachedLongPressForMove
+                reachedLongPressForPan
 
         if (shouldPan) {
             // This uses the per-event delta, not the total. The sign is flipped so dragging right
