@@ -16,6 +16,7 @@ import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +48,7 @@ class WaveformRepository(context: Context) {
         }
 
         return try {
-            var final = withContext(Dispatchers.IO) {
+            val final = withContext(Dispatchers.IO) {
                 decodeWaveform(
                     uri = uri,
                     durationMs = durationMs,
@@ -174,8 +175,8 @@ class WaveformRepository(context: Context) {
                         if (outputFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                             channels = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
                         }
-                        if (outputFormat.containsKey("pcm-encoding")) {
-                            pcmEncoding = outputFormat.getInteger("pcm-encoding")
+                        if (outputFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+                            pcmEncoding = outputFormat.getInteger(MediaFormat.KEY_PCM_ENCODING)
                         }
                     }
                     MediaCodec.INFO_TRY_AGAIN_LATER,
@@ -318,10 +319,10 @@ class WaveformRepository(context: Context) {
     private fun readPcmMagnitude(buffer: ByteBuffer, sampleOffset: Int, pcmEncoding: Int): Float =
         when (pcmEncoding) {
             // 8-bit PCM is unsigned and centered at 128.
-            AudioFormat.ENCODING_PCM_8BIT -> kotlin.math.abs(((buffer.get(sampleOffset).toInt() and 0xff) - 128) / 128f)
+            AudioFormat.ENCODING_PCM_8BIT -> abs(((buffer.get(sampleOffset).toInt() and 0xff) - 128) / 128f)
             // Float samples may exceed 1.0 and are clamped below.
-            AudioFormat.ENCODING_PCM_FLOAT -> kotlin.math.abs(buffer.getFloat(sampleOffset))
-            else -> kotlin.math.abs(buffer.getShort(sampleOffset) / 32768f)
+            AudioFormat.ENCODING_PCM_FLOAT -> abs(buffer.getFloat(sampleOffset))
+            else -> abs(buffer.getShort(sampleOffset) / 32768f)
         }.coerceIn(0f, 1f)
 
     private fun buildEnvelope(
