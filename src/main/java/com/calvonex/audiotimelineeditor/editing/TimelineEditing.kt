@@ -5,6 +5,7 @@ import com.calvonex.audiotimelineeditor.model.Project
 import com.calvonex.audiotimelineeditor.model.TimelineMarker
 import com.calvonex.audiotimelineeditor.model.Track
 import com.calvonex.audiotimelineeditor.model.VolumeKeyframe
+import kotlin.math.abs
 import kotlin.math.roundToLong
 
 /**
@@ -366,7 +367,7 @@ fun Project.applyCrossfade(trackId: String, clipId: String): Project {
     val clip = clips[clipIndex]
     val next = clips.getOrNull(clipIndex + 1)
     if (next != null) {
-        val overlap = applyCrossfadeOverlapMs(clip, next)
+        val overlap = crossfadeOverlapMs(clip, next)
         if (overlap > 0L) {
             return copy(
                 tracks = tracks.map { currentTrack ->
@@ -390,7 +391,7 @@ fun Project.applyCrossfade(trackId: String, clipId: String): Project {
 
     val previous = clips.getOrNull(clipIndex - 1)
     if (previous != null) {
-        val overlap = applyCrossfadeOverlapMs(previous, clip)
+        val overlap = crossfadeOverlapMs(previous, clip)
         if (overlap > 0L) {
             return copy(
                 tracks = tracks.map { currentTrack ->
@@ -418,7 +419,7 @@ fun Project.applyCrossfade(trackId: String, clipId: String): Project {
  * Example: first spans 0..2000 and second starts at 1500 with duration 300. The raw overlap of 500
  * is capped to 300, and a gap gives 0.
  */
-private fun applyCrossfadeOverlapMs(first: Clip, second: Clip): Long =
+private fun crossfadeOverlapMs(first: Clip, second: Clip): Long =
     (first.timelineEndMs - second.timelineStartMs)
         .coerceAtMost(first.durationMs)
         .coerceAtMost(second.durationMs)
@@ -444,12 +445,12 @@ fun Project.moveClipMagnetically(
     var bestDistance = thresholdMs + 1L
 
     candidates.forEach { edge ->
-        val startDistance = kotlin.math.abs(targetStart - edge)
+        val startDistance = abs(targetStart - edge)
         if (startDistance <= thresholdMs && startDistance < bestDistance) {
             bestStart = edge
             bestDistance = startDistance
         }
-        val endDistance = kotlin.math.abs(targetEnd - edge)
+        val endDistance = abs(targetEnd - edge)
         if (endDistance <= thresholdMs && endDistance < bestDistance) {
             // Aligns the clip's end to the edge. Example: duration 1000, target 2950, edge 4000
             // gives end distance 50, so the clip starts at 3000. It clamps at 0 when the edge is
@@ -580,7 +581,7 @@ fun Project.setVolumeKeyframeAtTimelinePosition(
                     currentClip.copy(
                         volumeKeyframes = (
                             currentClip.volumeKeyframes
-                                .filterNot { kotlin.math.abs(it.positionMs - clipPositionMs) <= 40L } + keyframe
+                                .filterNot { abs(it.positionMs - clipPositionMs) <= 40L } + keyframe
                         ).sortedBy { it.positionMs }
                     )
                 }
@@ -600,11 +601,11 @@ fun Project.adjustVolumeKeyframeAtTimelinePosition(
         ?.firstOrNull { it.id == clipId }
         ?: return this
     val currentPosition = (timelinePositionMs - clip.timelineStartMs).coerceIn(0L, clip.durationMs)
-    val keyframe = clip.volumeKeyframes.minByOrNull { kotlin.math.abs(it.positionMs - currentPosition) }
+    val keyframe = clip.volumeKeyframes.minByOrNull { abs(it.positionMs - currentPosition) }
     // The nearest keyframe within 80 ms supplies the base, otherwise the clip gain does. The
     // replace window is only 40 ms, so a keyframe 60 ms away gives the base but is kept beside the
     // new one.
-    val base = if (keyframe != null && kotlin.math.abs(keyframe.positionMs - currentPosition) <= 80L) {
+    val base = if (keyframe != null && abs(keyframe.positionMs - currentPosition) <= 80L) {
         keyframe.gain
     } else {
         clip.gain
@@ -636,7 +637,7 @@ fun Project.clearClipVolumeKeyframes(trackId: String, clipId: String): Project =
 fun Project.addTimelineMarker(positionMs: Long, markerId: String): Project {
     val clamped = positionMs.coerceAtLeast(0L)
     // Refuses a marker within 40 ms of an existing one. Nothing here checks the id for uniqueness.
-    if (markers.any { kotlin.math.abs(it.positionMs - clamped) <= 40L }) return this
+    if (markers.any { abs(it.positionMs - clamped) <= 40L }) return this
     return copy(
         markers = (markers + TimelineMarker(id = markerId, positionMs = clamped))
             .sortedBy { it.positionMs }
@@ -644,9 +645,9 @@ fun Project.addTimelineMarker(positionMs: Long, markerId: String): Project {
 }
 
 fun Project.removeNearestTimelineMarker(positionMs: Long, toleranceMs: Long = 300L): Project {
-    val nearest = markers.minByOrNull { kotlin.math.abs(it.positionMs - positionMs) }
+    val nearest = markers.minByOrNull { abs(it.positionMs - positionMs) }
         ?: return this
-    if (kotlin.math.abs(nearest.positionMs - positionMs) > toleranceMs) return this
+    if (abs(nearest.positionMs - positionMs) > toleranceMs) return this
     // Removes every marker sharing the nearest one's id.
     return copy(markers = markers.filterNot { it.id == nearest.id })
 }
