@@ -1,7 +1,5 @@
 package com.calvonex.audiotimelineeditor.model
 
-import kotlin.ranges.coerceAtLeast
-
 data class Clip(
     val id: String,
     val sourceUri: String,

@@ -48,6 +48,7 @@ import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -732,17 +733,17 @@ private fun DrawScope.drawTransportGlyph(glyph: TransportGlyph, color: Color) {
     when (glyph) {
         TransportGlyph.Play -> drawPath(triangle(w * 0.15f, w * 0.9f), color)
         TransportGlyph.Pause -> {
-            drawRect(color, Offset(w * 0.15f, 0f), androidx.compose.ui.geometry.Size(w * 0.25f, h))
-            drawRect(color, Offset(w * 0.6f, 0f), androidx.compose.ui.geometry.Size(w * 0.25f, h))
+            drawRect(color, Offset(w * 0.15f, 0f), Size(w * 0.25f, h))
+            drawRect(color, Offset(w * 0.6f, 0f), Size(w * 0.25f, h))
         }
-        TransportGlyph.Stop -> drawRect(color, Offset(w * 0.1f, h * 0.1f), androidx.compose.ui.geometry.Size(w * 0.8f, h * 0.8f))
+        TransportGlyph.Stop -> drawRect(color, Offset(w * 0.1f, h * 0.1f), Size(w * 0.8f, h * 0.8f))
         TransportGlyph.Previous -> {
-            drawRect(color, Offset(0f, 0f), androidx.compose.ui.geometry.Size(w * 0.15f, h))
+            drawRect(color, Offset(0f, 0f), Size(w * 0.15f, h))
             drawPath(triangle(w, w * 0.2f), color)
         }
         TransportGlyph.Next -> {
             drawPath(triangle(0f, w * 0.8f), color)
-            drawRect(color, Offset(w * 0.85f, 0f), androidx.compose.ui.geometry.Size(w * 0.15f, h))
+            drawRect(color, Offset(w * 0.85f, 0f), Size(w * 0.15f, h))
         }
     }
 }

@@ -2,8 +2,6 @@ package com.calvonex.audiotimelineeditor.ui.timeline
 
 import com.calvonex.audiotimelineeditor.model.Clip
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders clips by ascending timeline start; equal starts compare as 0.
  */

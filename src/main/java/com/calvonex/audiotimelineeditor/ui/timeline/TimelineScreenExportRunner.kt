@@ -34,14 +34,14 @@ internal class TimelineScreenExportRunner(
             project = projectState.value,
             outputUri = uri,
             options = options,
-            onProgress = { output ->
+            onProgress = { progress ->
                 coroutineScope.launch {
-                    exportProgressState.value = output
+                    exportProgressState.value = progress
                     // A percent of 100 or more reads as complete; 40 shows "<stage> — 40%".
-                    exportStatusState.value = if (output.percent >= 100) {
+                    exportStatusState.value = if (progress.percent >= 100) {
                         "Export complete"
                     } else {
-                        "${output.stage} — ${output.percent}%"
+                        "${progress.stage} — ${progress.percent}%"
                     }
                 }
             }

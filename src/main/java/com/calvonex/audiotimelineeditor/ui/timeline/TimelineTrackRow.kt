@@ -234,7 +234,7 @@ fun TimelineTrackRow(
                         )
                         // The divisor is at least sourceOutMs and at least 1, so the source ratios
                         // below never divide by zero and stay inside the source.
-                        val sourceDurationMs = kotlin.math.max(
+                        val sourceDurationMs = max(
                             clip.waveformSourceDurationMs,
                             clip.sourceOutMs,
                         ).coerceAtLeast(1L)

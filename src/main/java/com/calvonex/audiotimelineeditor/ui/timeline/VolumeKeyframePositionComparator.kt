@@ -1,7 +1,6 @@
 package com.calvonex.audiotimelineeditor.ui.timeline
 
 import com.calvonex.audiotimelineeditor.model.VolumeKeyframe
-import kotlin.comparisons.compareValues
 
 class VolumeKeyframePositionComparator : Comparator<VolumeKeyframe> {
     /**
