@@ -512,7 +512,7 @@ fun TimelineScreen(projectState: MutableState<Project> = remember { mutableState
                             TimelineTrackRow(
                                 track = track,
                                 trackNumber = index + 1,
-                                selectedTrack = track.id == selectedTrack?.id,
+                                isTrackSelected = track.id == selectedTrack?.id,
                                 selectedClipId = selectedClipId.takeIf { track.id == selectedTrack?.id },
                                 zoom = zoom,
                                 horizontalScrollMs = horizontalScrollMs,

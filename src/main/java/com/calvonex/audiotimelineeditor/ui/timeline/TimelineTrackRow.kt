@@ -47,7 +47,7 @@ fun TimelineTrackRow(
     trackNumber: Int,
 
     /** Выделена ли дорожка. */
-    selectedTrack: Boolean,
+    isTrackSelected: Boolean,
 
     /** Id выделенного клипа в этой дорожке (если есть). */
     selectedClipId: String?,
@@ -138,12 +138,12 @@ fun TimelineTrackRow(
     val systemDark = isSystemInDarkTheme()
     val laneBg = when {
         dragPreviewTarget -> Color(0xFF1D3140)
-        selectedTrack -> SelectedTrackBackgroundColor
+        isTrackSelected -> SelectedTrackBackgroundColor
         else -> Color(0xFF121920)
     }
     val stroke = when {
         dragPreviewTarget -> if (systemDark) Color(0xFF6EE4FF) else Color(0xFF007EA7)
-        selectedTrack -> SelectedTrackOutlineColor
+        isTrackSelected -> SelectedTrackOutlineColor
         else -> if (systemDark) Color(0xFF4A5860) else Color(0xFFB5C0C7)
     }
     val clipFill = Color(0xFF17222C)
@@ -431,16 +431,16 @@ fun TimelineTrackRow(
         // Drawn after the clips so the lane outline stays visible over them. It is thicker and
         // more opaque for a selected or drop-target lane.
         drawRect(
-            color = stroke.copy(alpha = if (selectedTrack || dragPreviewTarget) 0.95f else 0.65f),
+            color = stroke.copy(alpha = if (isTrackSelected || dragPreviewTarget) 0.95f else 0.65f),
             topLeft = Offset.Zero,
             size = size,
             style = Stroke(
-                width = if (selectedTrack || dragPreviewTarget) SelectedTrackOutlineWidth else 1.2f,
+                width = if (isTrackSelected || dragPreviewTarget) SelectedTrackOutlineWidth else 1.2f,
             ),
         )
 
         // Solid 8 px bar on the left edge marks a selected or drop-target lane.
-        if (selectedTrack || dragPreviewTarget) {
+        if (isTrackSelected || dragPreviewTarget) {
             drawRect(
                 color = stroke.copy(alpha = 0.95f),
                 topLeft = Offset.Zero,
@@ -463,7 +463,7 @@ fun TimelineTrackRow(
 
         Text(
             text = "Track-$trackNumber",
-            color = if (selectedTrack) Color.White
+            color = if (isTrackSelected) Color.White
             else labelColor.copy(alpha = 0.78f),
             modifier = Modifier
                 .align(Alignment.TopStart)
