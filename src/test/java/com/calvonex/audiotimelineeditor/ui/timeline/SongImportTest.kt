@@ -80,9 +80,16 @@ class SongImportTest {
     private fun waitForIo(done: () -> Boolean) =
         repeat(1_200) { if (!done()) { Thread.sleep(25); rule.waitForIdle() } }
 
+    /**
+     * Under the test rule the screen's coroutines resume on the IO thread, not the main one, so a
+     * waveform still in progress could write over an undo; cached first, it arrives in one step.
+     */
+    private fun cacheWaveform(uri: Uri) = load(uri, maxPoints = 4_096)
+
     @Test
     fun aPickedSongBecomesAClipWithItsWaveform() {
         val uri = registerPcm(insertSong("Morning", 1_000L))
+        cacheWaveform(uri)
         insertSong("Silent", 0L)
         show()
         openPickerAndWaitFor("Morning")
@@ -102,6 +109,7 @@ class SongImportTest {
     @Test
     fun anArrivedWaveformStaysOnEveryClipOfItsSourceThroughUndo() {
         val uri = registerPcm(insertSong("Morning", 1_000L))
+        cacheWaveform(uri)
         project.value = Project("p", "P", listOf(Track("t", clips = listOf(Clip("earlier", uri.toString(), 2_000L, 0L, 1_000L)))))
         show()
         openPickerAndWaitFor("Morning")
@@ -137,10 +145,10 @@ class SongImportTest {
 
     private val cacheFile get() = File(context.filesDir, "waveform-cache-v4").listFiles()!!.single()
 
-    private fun load(uri: Uri, onProgress: suspend (WaveformData) -> Unit = {}): WaveformData? {
+    private fun load(uri: Uri, maxPoints: Int = 64, onProgress: suspend (WaveformData) -> Unit = {}): WaveformData? {
         // The repository reports progress on the main thread, which the test must keep running.
         val result = CoroutineScope(Dispatchers.Main).async {
-            WaveformRepository(context).loadOrGenerate(uri, 1_000L, maxPoints = 64, onProgress = onProgress)
+            WaveformRepository(context).loadOrGenerate(uri, 1_000L, maxPoints = maxPoints, onProgress = onProgress)
         }
         while (!result.isCompleted) {
             shadowOf(Looper.getMainLooper()).idle()
